@@ -156,7 +156,8 @@ public class MainMenu extends Canvas {
         for (int j = 0; j < bar.length; j++) {
           bar[j] = (style << 24) | 0xFFFFFF;
         }
-        g.drawRGB(bar, 0, getWidth(), 0, y, getWidth(), lineHeight, true);
+        g.drawImage(Image.createRGBImage(bar, getWidth(), lineHeight, true), 0, y,
+            Graphics.TOP | Graphics.LEFT);
       }
       g.setColor(color);
       g.drawString(getItem(i), getWidth() / 2, y + 1,

@@ -537,27 +537,27 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
 
     // if "Back"
     } else if (cmd == backCommand) {
-      // Back is routed by the screen currently shown. The camera is stopped before leaving it,
+      // Back is routed by the screen that issued it. The camera is stopped before leaving it,
       // editor and list screens go to the main menu, editing forms go to the editor, and a top
       // pick goes to its list.
-      if (Display.getDisplay(this).getCurrent() == cameraCanvas) {
+      if (dbl == cameraCanvas) {
         if (cameraCanvas != null) {
           cameraCanvas.stop();
         }
         Display.getDisplay(this).setCurrent(mainMenu);
         return;
-      } else if (Display.getDisplay(this).getCurrent() == editorCanvas ||
-          Display.getDisplay(this).getCurrent() == filesList || 
-          Display.getDisplay(this).getCurrent() == topPicksList) {
+      } else if (dbl == editorCanvas ||
+          dbl == filesList || 
+          dbl == topPicksList) {
         Display.getDisplay(this).setCurrent(mainMenu);
         return;
-      } else if (Display.getDisplay(this).getCurrent() == weaponsList ||
-          Display.getDisplay(this).getCurrent() == saveForm ||
-          Display.getDisplay(this).getCurrent() == sendForm ||
-          Display.getDisplay(this).getCurrent() == submitForm) {
+      } else if (dbl == weaponsList ||
+          dbl == saveForm ||
+          dbl == sendForm ||
+          dbl == submitForm) {
         Display.getDisplay(this).setCurrent(editorCanvas);
         return;
-      } else if (Display.getDisplay(this).getCurrent() == topPickForm) {
+      } else if (dbl == topPickForm) {
         Display.getDisplay(this).setCurrent(topPicksList);
         return;
       }
@@ -589,11 +589,11 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
     } else if (cmd == saveCommand) {
       // The save form opens only when the editor has an image. On the save form the same command
       // performs the save.
-      if (Display.getDisplay(this).getCurrent() == editorCanvas && 
+      if (dbl == editorCanvas && 
           editorCanvas.image != null) {
         showSaveForm();
         return;
-      } else if (Display.getDisplay(this).getCurrent() == saveForm) {
+      } else if (dbl == saveForm) {
         // A first save attempt does not overwrite. It asks for confirmation when the name is
         // already taken.
         saveImage(false);
@@ -602,10 +602,10 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
 
     // if "Send", show the send form or send the image, show result
     } else if (cmd == sendCommand && editorCanvas.image != null) {
-      if (Display.getDisplay(this).getCurrent() == editorCanvas) {
+      if (dbl == editorCanvas) {
         showSendForm();
         return;
-      } else if (Display.getDisplay(this).getCurrent() == sendForm &&
+      } else if (dbl == sendForm &&
           toField.getString() != null && toField.getString().trim().
           length() > 0) {
         Thread thread = new Thread() {
@@ -646,10 +646,10 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
 
     // if "Submit", show the submit form or submit the image, show result
     } else if (cmd == submitCommand && editorCanvas.image != null) {
-      if (Display.getDisplay(this).getCurrent() == editorCanvas) {
+      if (dbl == editorCanvas) {
         showSubmitForm();
         return;
-      } else if (Display.getDisplay(this).getCurrent() == submitForm) {
+      } else if (dbl == submitForm) {
         Thread thread = new Thread() {
           public final void run() {
             try {

@@ -3,10 +3,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Vector;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Alert;
@@ -14,6 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -21,6 +20,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.impl.ui.CommandManager;
 
 /**
  * Runs PhotoBlaster headless under MicroEmulator, as the README's start command does, and works
@@ -109,14 +111,25 @@ final class Host {
     }
   }
 
-  /** Issues the command of the given label on the current screen. */
-  static void press(String label) throws Exception {
+  /**
+   * Issues the command of the given label on the current screen, as the device does: from its
+   * soft key, or else from the device's Menu, which shows as a list of its own.
+   */
+  static void press(String label) {
     Displayable d = current();
-    Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-    getCommands.setAccessible(true);
-    for (Object c : (Vector<?>) getCommands.invoke(d)) {
-      if (label.equals(((Command) c).getLabel())) {
-        access().commandAction((Command) c, d);
+    for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
+      Command c = ((SoftButton) button).getCommand();
+      if (c != null && label.equals(c.getLabel())) {
+        access().commandAction(c, d);
+        return;
+      }
+    }
+    CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+    List menu = (List) awaitTitle("Menu");
+    for (int i = 0; i < menu.size(); i++) {
+      if (label.equals(menu.getString(i))) {
+        menu.setSelectedIndex(i, true);
+        access().commandAction(List.SELECT_COMMAND, menu);
         return;
       }
     }
