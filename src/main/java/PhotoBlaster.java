@@ -639,8 +639,8 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
             }
           }
         };
-        thread.start();
         Display.getDisplay(this).setCurrent(editorCanvas);
+        thread.start();
         return;
       }
 
@@ -680,8 +680,8 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
             }
           }
         };
-        thread.start();
         Display.getDisplay(this).setCurrent(editorCanvas);
+        thread.start();
         return;
       }
 
@@ -787,10 +787,10 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
         }
       }
     };
-    thread.start();
     // The editor is shown right away. The result appears as a form once the background save
     // finishes.
     Display.getDisplay(this).setCurrent(editorCanvas);
+    thread.start();
   }
   
   /** 

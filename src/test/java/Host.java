@@ -32,9 +32,12 @@ final class Host {
 
   private Host() { }
 
+  /** The text of the last trial notice. */
+  static String notice;
+
   /**
    * Starts the MIDlet with the project's descriptor, its lines replaced or added by the given ones,
-   * and waits for the trial notice over the main menu.
+   * and waits for the trial notice, which it dismisses, and the main menu.
    */
   static PhotoBlaster start(String... jadLines) throws Exception {
     String jad = new String(Files.readAllBytes(new File("PhotoBlaster.jad").toPath()),
@@ -59,7 +62,11 @@ final class Host {
 
   private static PhotoBlaster awaitStart() {
     await(d -> d instanceof SplashScreen);
-    await(d -> d instanceof Alert);
+    Alert alert = (Alert) await(d -> d instanceof Alert);
+    notice = alert.getTitle() + ": " + alert.getString();
+    // a notice left up would time out into the next test's MIDlet, through MicroEmulator's statics
+    access().commandAction(Alert.DISMISS_COMMAND, alert);
+    await(d -> d instanceof MainMenu);
     return midlet();
   }
 
@@ -128,26 +135,25 @@ final class Host {
     List menu = (List) awaitTitle("Menu");
     for (int i = 0; i < menu.size(); i++) {
       if (label.equals(menu.getString(i))) {
-        menu.setSelectedIndex(i, true);
-        access().commandAction(List.SELECT_COMMAND, menu);
+        while (menu.getSelectedIndex() != i) {
+          key(menu.getSelectedIndex() < i ? Canvas.DOWN : Canvas.UP);
+        }
+        key(Canvas.FIRE);
         return;
       }
     }
     fail("no command " + label + " on " + d.getTitle());
   }
 
-  /** Presses the key of a game action, such as Canvas.FIRE, on the current canvas. */
+  /** Presses the key of a game action, such as Canvas.FIRE, on the current screen. */
   static void key(int gameAction) {
-    access().keyPressed(((Canvas) current()).getKeyCode(gameAction));
+    access().keyPressed(DeviceFactory.getDevice().getInputMethod().getKeyCode(gameAction));
     // key presses queue behind screen changes, so a short pause lets them land
     sleep(100);
   }
 
-  /** Dismisses the trial notice, then picks a main menu item with the keys. */
+  /** Picks a main menu item with the keys. */
   static void menu(String label) throws Exception {
-    if (current() instanceof Alert) {
-      access().commandAction(Alert.DISMISS_COMMAND, current());
-    }
     MainMenu menu = (MainMenu) await(d -> d instanceof MainMenu);
     while (!label.equals(menu.getItem(menu.getSelectedIndex()))) {
       key(Canvas.DOWN);

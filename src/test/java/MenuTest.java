@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
@@ -83,7 +82,7 @@ public class MenuTest {
     trial.setRecord(1, start.toByteArray(), 0, 8);
     trial.closeRecordStore();
     PhotoBlaster midlet = Host.restart();
-    Host.assertHas(Host.text(Host.current()), "0 days");
+    Host.assertHas(Host.notice, "0 days");
     for (String item : new String[] {"New", "Files", "Top Picks", "Sound On"}) {
       Host.menu(item);
       Host.sleep(200);

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import javax.microedition.lcdui.Alert;
-
 import org.junit.Test;
 
 /**
@@ -13,9 +11,7 @@ public class StartTest {
   @Test
   public void splashThenTrialNoticeAndMenu() throws Exception {
     PhotoBlaster midlet = Host.start();
-    Alert notice = (Alert) Host.current();
-    assertEquals("Trial", notice.getTitle());
-    Host.assertHas(notice.getString(), "30 days");
+    assertEquals("Trial: 30 days are left in the trial.", Host.notice);
     MainMenu menu = (MainMenu) Host.field(midlet, "mainMenu");
     StringBuilder items = new StringBuilder();
     for (int i = 0; i < 7; i++) {
