@@ -9,6 +9,9 @@ package javax.microedition.media;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import javax.microedition.media.control.VideoControl;
@@ -22,14 +25,15 @@ public final class Manager {
    * Creates a player for a locator; only the camera, "capture://video".
    *
    * @param locator the locator
-   * @return the player
+   * @return the camera's player, which is also its VideoControl
    * @throws MediaException for any other locator
    */
   public static Player createPlayer(String locator) throws IOException, MediaException {
     if (!"capture://video".equals(locator)) {
       throw new MediaException("unsupported locator: " + locator);
     }
-    return new CameraPlayer();
+    return (Player) Proxy.newProxyInstance(Manager.class.getClassLoader(),
+        new Class<?>[] {Player.class, VideoControl.class}, new Camera());
   }
 
   /**
@@ -44,82 +48,43 @@ public final class Manager {
   }
 
   /**
-   * The camera: a player that is its own VideoControl.
+   * The camera: answers the calls that CameraCanvas makes on its player and
+   * video control; the others do nothing.
    */
-  private static final class CameraPlayer implements Player, VideoControl {
-    private int state = UNREALIZED;
+  private static final class Camera implements InvocationHandler {
+    private int state = Player.UNREALIZED;
 
-    public byte[] getSnapshot(String imageType) throws MediaException {
-      String picture = System.getProperty("camera.picture");
-      try {
-        return Files.readAllBytes(new File(String.valueOf(picture)).toPath());
-      } catch (IOException ex) {
-        throw new MediaException("no picture at camera.picture=" + picture);
+    /**
+     * Answers a call by its method's name.
+     */
+    public Object invoke(Object proxy, Method method, Object[] args) throws MediaException {
+      switch (method.getName()) {
+        case "getSnapshot":
+          String picture = System.getProperty("camera.picture");
+          try {
+            return Files.readAllBytes(new File(String.valueOf(picture)).toPath());
+          } catch (IOException ex) {
+            throw new MediaException("no picture at camera.picture=" + picture);
+          }
+        case "getControl":
+          return proxy;
+        case "getState":
+          return state;
+        case "realize":
+          state = Player.REALIZED;
+          return null;
+        case "start":
+          state = Player.STARTED;
+          return null;
+        case "stop":
+          state = Player.PREFETCHED;
+          return null;
+        case "close":
+          state = Player.CLOSED;
+          return null;
+        default:
+          return null;
       }
     }
-
-    public Control getControl(String type) {
-      return type.endsWith("VideoControl") ? this : null;
-    }
-
-    public Control[] getControls() {
-      return new Control[] {this};
-    }
-
-    public void realize() {
-      state = Math.max(state, REALIZED);
-    }
-
-    public void prefetch() {
-      state = Math.max(state, PREFETCHED);
-    }
-
-    public void start() {
-      state = STARTED;
-    }
-
-    public void stop() {
-      state = Math.min(state, PREFETCHED);
-    }
-
-    public void deallocate() {
-      state = Math.min(state, REALIZED);
-    }
-
-    public void close() {
-      state = CLOSED;
-    }
-
-    public int getState() {
-      return state;
-    }
-
-    public Object initDisplayMode(int mode, Object arg) {
-      return null;
-    }
-
-    public void setVisible(boolean visible) { }
-
-    public long setMediaTime(long now) {
-      return 0;
-    }
-
-    public long getMediaTime() {
-      return TIME_UNKNOWN;
-    }
-
-    public long getDuration() {
-      return TIME_UNKNOWN;
-    }
-
-    public String getContentType() {
-      return "video/x-camera";
-    }
-
-    public void setLoopCount(int count) { }
-
-    public void addPlayerListener(PlayerListener playerListener) { }
-
-    public void removePlayerListener(PlayerListener playerListener) { }
   }
 }
