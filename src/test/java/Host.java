@@ -67,10 +67,6 @@ final class Host {
     // a notice left up would time out into the next test's MIDlet, through MicroEmulator's statics
     access().commandAction(Alert.DISMISS_COMMAND, alert);
     await(d -> d instanceof MainMenu);
-    return midlet();
-  }
-
-  static PhotoBlaster midlet() {
     return (PhotoBlaster) MIDletBridge.getCurrentMIDlet();
   }
 
