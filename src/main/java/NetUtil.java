@@ -86,19 +86,22 @@ public class NetUtil {
     Vector lines = new Vector();
     StringBuffer line = new StringBuffer();
     int c;
-    while ((c = reader.read()) != -1) {
-      // a line break ends a line, a carriage return is dropped
-      if (c == '\n') {
-        lines.addElement(line.toString());
-        line.setLength(0);
-      } else if (c != '\r') {
-        line.append((char)c);
+    try {
+      while ((c = reader.read()) != -1) {
+        // a line break ends a line, a carriage return is dropped
+        if (c == '\n') {
+          lines.addElement(line.toString());
+          line.setLength(0);
+        } else if (c != '\r') {
+          line.append((char)c);
+        }
       }
+    } finally {
+      reader.close();
     }
     if (line.length() > 0) {
       lines.addElement(line.toString());
     }
-    reader.close();
     return lines;
   }
 

@@ -128,6 +128,7 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
    */
   public PhotoBlaster() {
 
+    cameraCanvas = new CameraCanvas(this);
     // check whether key -14 is named "Send" or "Enter"
     boolean enterSendKey = false;
     try {
@@ -136,7 +137,6 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
     } catch (Throwable ex) { }
     strings = StringTable.load("PhotoBlasterStrings", enterSendKey);
     
-    cameraCanvas = new CameraCanvas(this);
     editorCanvas = new ImageEditor(this);
   }
   
@@ -889,12 +889,13 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
     Thread thread = new Thread() {
       public final void run() {
         HttpConnection conn = null;
+        InputStream is = null;
         try {
           conn = (HttpConnection)(Connector.open(serverUrl + 
               "?action=toppicks.retrieve&index=" + index));
           conn.setRequestMethod(HttpConnection.GET);
           conn.setRequestProperty("Connection", "close");
-          InputStream is = conn.openInputStream();
+          is = conn.openInputStream();
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           int i;
           // The body is read one byte at a time until end of stream, with no length limit.
@@ -917,6 +918,9 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
               strings.get("error.unableToRetrieveTopPicks") + ": " + 
               ex.getMessage(), null, editorCanvas);
         } finally {
+          try {
+            is.close();
+          } catch (Exception ex) { }
           try {
             conn.close();
           } catch (Exception ex) { }
@@ -956,9 +960,9 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
   private void setSoundEnabled(boolean enabled) {
     soundOn = enabled;
     // The menu item is replaced in place with the opposite label, so its text always offers the
-    // other state.
-    mainMenu.setItem(3, enabled ? strings.get("menu.soundOff") : 
-        strings.get("menu.soundOn"));
+    // other state. It follows Top Picks when that item is shown.
+    mainMenu.setItem(strings.get("menu.toppicks") != null ? 3 : 2,
+        enabled ? strings.get("menu.soundOff") : strings.get("menu.soundOn"));
     RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore("sound", true);
