@@ -393,11 +393,11 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
    * Handles the commands for this MIDlet's UI. 
    * 
    * @param cmd the command issued
-   * @param dbl the screen that issued the command
+   * @param displayable the screen that issued the command
    */
-  public final void commandAction(final Command cmd, final Displayable dbl) {
+  public final void commandAction(final Command cmd, final Displayable displayable) {
     
-    if (dbl == mainMenu && 
+    if (displayable == mainMenu && 
         (cmd == List.SELECT_COMMAND || cmd == selectCommand)) {
       String label = mainMenu.getItem(mainMenu.getSelectedIndex());
       
@@ -468,7 +468,7 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
       }
       
     // if the weapons list, pass on the index, switch to canvas
-    } else if (dbl == weaponsList && (cmd == List.SELECT_COMMAND || 
+    } else if (displayable == weaponsList && (cmd == List.SELECT_COMMAND || 
         cmd == selectCommand)) {
       // List indices start at 0 and weapon numbers start at 1, so list entry 0 selects weapon 1.
       editorCanvas.setWeapon(weaponsList.getSelectedIndex() + 1);
@@ -476,7 +476,7 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
       return;
       
     // if the top picks list, load and show the selected top pick
-    } else if (dbl == topPicksList && (cmd == List.SELECT_COMMAND || 
+    } else if (displayable == topPicksList && (cmd == List.SELECT_COMMAND || 
         cmd == selectCommand)) {
       String title = topPicksList.getString(topPicksList.getSelectedIndex());
       // The placeholder entry shown while the list loads cannot be opened.
@@ -540,24 +540,24 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
       // Back is routed by the screen that issued it. The camera is stopped before leaving it,
       // editor and list screens go to the main menu, editing forms go to the editor, and a top
       // pick goes to its list.
-      if (dbl == cameraCanvas) {
+      if (displayable == cameraCanvas) {
         if (cameraCanvas != null) {
           cameraCanvas.stop();
         }
         Display.getDisplay(this).setCurrent(mainMenu);
         return;
-      } else if (dbl == editorCanvas ||
-          dbl == filesList || 
-          dbl == topPicksList) {
+      } else if (displayable == editorCanvas ||
+          displayable == filesList || 
+          displayable == topPicksList) {
         Display.getDisplay(this).setCurrent(mainMenu);
         return;
-      } else if (dbl == weaponsList ||
-          dbl == saveForm ||
-          dbl == sendForm ||
-          dbl == submitForm) {
+      } else if (displayable == weaponsList ||
+          displayable == saveForm ||
+          displayable == sendForm ||
+          displayable == submitForm) {
         Display.getDisplay(this).setCurrent(editorCanvas);
         return;
-      } else if (dbl == topPickForm) {
+      } else if (displayable == topPickForm) {
         Display.getDisplay(this).setCurrent(topPicksList);
         return;
       }
@@ -589,11 +589,11 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
     } else if (cmd == saveCommand) {
       // The save form opens only when the editor has an image. On the save form the same command
       // performs the save.
-      if (dbl == editorCanvas && 
+      if (displayable == editorCanvas && 
           editorCanvas.image != null) {
         showSaveForm();
         return;
-      } else if (dbl == saveForm) {
+      } else if (displayable == saveForm) {
         // A first save attempt does not overwrite. It asks for confirmation when the name is
         // already taken.
         saveImage(false);
@@ -602,10 +602,10 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
 
     // if "Send", show the send form or send the image, show result
     } else if (cmd == sendCommand && editorCanvas.image != null) {
-      if (dbl == editorCanvas) {
+      if (displayable == editorCanvas) {
         showSendForm();
         return;
-      } else if (dbl == sendForm &&
+      } else if (displayable == sendForm &&
           toField.getString() != null && toField.getString().trim().
           length() > 0) {
         Thread thread = new Thread() {
@@ -646,10 +646,10 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
 
     // if "Submit", show the submit form or submit the image, show result
     } else if (cmd == submitCommand && editorCanvas.image != null) {
-      if (dbl == editorCanvas) {
+      if (displayable == editorCanvas) {
         showSubmitForm();
         return;
-      } else if (dbl == submitForm) {
+      } else if (displayable == submitForm) {
         Thread thread = new Thread() {
           public final void run() {
             try {
