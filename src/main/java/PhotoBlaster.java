@@ -611,7 +611,7 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
         Thread thread = new Thread() {
           public final void run() {
             try {
-              byte[] imagePNG = NetUtil.toBytes(editorCanvas.image);
+              byte[] imageBytes = NetUtil.toBytes(editorCanvas.image);
               ByteArrayOutputStream baos = new ByteArrayOutputStream();
               DataOutputStream dos = new DataOutputStream(baos);
               dos.writeUTF(appVersion);
@@ -621,8 +621,8 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
               dos.writeUTF(messageField.getString() == null ?
                   "" : messageField.getString().trim());
               // The image bytes follow the four UTF strings with no length prefix, so the receiver
-              // treats the rest of the request body as the PNG.
-              dos.write(imagePNG, 0, imagePNG.length);
+              // treats the rest of the request body as the image.
+              dos.write(imageBytes, 0, imageBytes.length);
               dos.close();
               NetUtil.request(serverUrl + "?action=send", null, 
                   baos.toByteArray());
@@ -653,7 +653,7 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
         Thread thread = new Thread() {
           public final void run() {
             try {
-              byte[] imagePNG = NetUtil.toBytes(editorCanvas.image);
+              byte[] imageBytes = NetUtil.toBytes(editorCanvas.image);
               ByteArrayOutputStream baos = new ByteArrayOutputStream();
               DataOutputStream dos = new DataOutputStream(baos);
               dos.writeUTF(appVersion);
@@ -663,7 +663,7 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
               dos.writeUTF(submitFromField.getString() == null ? "" : 
                 submitFromField.getString().trim());
               dos.writeUTF("Top pick submission");
-              dos.write(imagePNG, 0, imagePNG.length);
+              dos.write(imageBytes, 0, imageBytes.length);
               dos.close();
               NetUtil.request(serverUrl + "?action=submit", null, 
                   baos.toByteArray());
@@ -764,13 +764,13 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
         RecordStore rs = null;
         try {
           rs = RecordStore.openRecordStore("cbimage_" + fileName, true);
-          byte[] imagePNG = NetUtil.toBytes(editorCanvas.image);
+          byte[] imageBytes = NetUtil.toBytes(editorCanvas.image);
           // A new store has no records, so the image is added as record 1. An existing store has
           // record 1 replaced.
           if (rs.getNumRecords() == 0) {
-            rs.addRecord(imagePNG, 0, imagePNG.length);
+            rs.addRecord(imageBytes, 0, imageBytes.length);
           } else {
-            rs.setRecord(1, imagePNG, 0, imagePNG.length);
+            rs.setRecord(1, imageBytes, 0, imageBytes.length);
           }
           showAlert(strings.get("menu.save"), strings.get("save.success"), 
               null, editorCanvas);
