@@ -336,8 +336,7 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
       }
       
       // display the first splash screen
-      Display display = Display.getDisplay(this);
-      display.setCurrent(splashScreen);
+      Display.getDisplay(this).setCurrent(splashScreen);
       
       // load the rest of the application in a separate thread
       Thread initThread = new Thread() {
@@ -847,13 +846,13 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
       public final void run() {
         try {
           Vector vector = NetUtil.request(serverUrl + 
-              "?action=toppicks.list", (String)null, (byte[])null);
+              "?action=toppicks.list", null, null);
           // The list is rebuilt from the background thread after the request completes.
           topPicksList.deleteAll();
           for (int i = 0; i < vector.size(); i++) {
             // Entries are numbered from 1 in server order, and loadTopPick relies on that order
             // for its index.
-            topPicksList.append((i + 1) + ". " + (String)vector.elementAt(i), 
+            topPicksList.append((i + 1) + ". " + vector.elementAt(i), 
                 null);
           }
         } catch (Throwable ex) {
@@ -891,8 +890,8 @@ public class PhotoBlaster extends MIDlet implements CommandListener {
         HttpConnection conn = null;
         InputStream is = null;
         try {
-          conn = (HttpConnection)(Connector.open(serverUrl + 
-              "?action=toppicks.retrieve&index=" + index));
+          conn = (HttpConnection)Connector.open(serverUrl + 
+              "?action=toppicks.retrieve&index=" + index);
           conn.setRequestMethod(HttpConnection.GET);
           conn.setRequestProperty("Connection", "close");
           is = conn.openInputStream();
