@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The main menu's own jobs: Help, About, Exit, Sound, Debug, the expired trial and pause/resume.
+ * The main menu's own items: Help, About, Exit, Sound, Debug, the expired trial and pause/resume.
  */
 public class MenuTest {
 
